@@ -127,7 +127,7 @@ public class Main {
 	/**
 	 * Implements a EVBENIA system launcher by starting all implementations of {@link IStartupService}.
 	 * @param args The String holding the arguments for the EVBENIA system.
-	 * @return the exit code 0, respectively EXIT code 13 if an exception is thrown.
+	 * @return the highest exit code returned by the modules when they were stopped, respectively EXIT code 13 if an exception is thrown.
 	 * @see de.evbenia.runtime.IStartupService
 	 */
 	
@@ -161,7 +161,7 @@ public class Main {
 			if (message != null)
 					System.out.println(message);
 		}
-		return result;
+		return exitCode;
 	}
 	
 	/**

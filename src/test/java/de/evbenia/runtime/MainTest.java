@@ -60,12 +60,19 @@ class MainTest {
 	void launchStartsModulesInPriorityOrderWithArgumentsAndInstallLocation() throws Exception {
 		String output = launch(Main.class, List.of(Modules.Starter.class, Modules.Early.class), "-a", "b");
 		assertTrue(output.startsWith("early -a,b\nstarter -a,b "), output);
+		assertEquals(3, exitCode, "the highest code of the modules' stop");
 	}
 
 	@Test
 	void launchFromOneStringSplitsOnSpaces() throws Exception {
 		String output = launch(Modules.class, List.of(Modules.Early.class, Modules.Starter.class), "a  b c");
 		assertTrue(output.startsWith("early a,b,c\nstarter a,b,c "), output);
+	}
+
+	@Test
+	void restartRequestExits99() throws Exception {
+		launch(Main.class, List.of(Modules.Early.class, Modules.Restart.class, Modules.Starter.class));
+		assertEquals(Main.EXIT_RESTART, exitCode);
 	}
 
 	@Test
