@@ -135,7 +135,7 @@ public class Main {
 		int result = 0;
 		String message = null;
 		try {
-				
+				installLocation = getInstallLocation();
 				// Every module is started before the check, so one module returning true is
 				// enough.
 				if(!initializeModules(args, true)) 

@@ -59,7 +59,8 @@ class MainTest {
 	@Test
 	void launchStartsModulesInPriorityOrderWithArgumentsAndInstallLocation() throws Exception {
 		String output = launch(Main.class, List.of(Modules.Starter.class, Modules.Early.class), "-a", "b");
-		assertTrue(output.startsWith("early -a,b\nstarter -a,b "), output);
+		String location = "file:" + new File("target/classes").getAbsolutePath();
+		assertEquals("early -a,b\nstarter -a,b " + location + "\n", output);
 		assertEquals(3, exitCode, "the highest code of the modules' stop");
 	}
 
