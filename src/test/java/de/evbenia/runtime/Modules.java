@@ -4,7 +4,7 @@ import java.util.concurrent.locks.LockSupport;
 
 /**
  * Startup modules that the tests list in META-INF/services for a launch in a JVM of its own.
- * Main stops new instances of the modules, so what stop needs is kept in static fields.
+ * Main stops new instances of the modules, so no stop relies on the state of an instance.
  */
 public class Modules {
 
