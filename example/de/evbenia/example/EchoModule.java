@@ -20,14 +20,10 @@ public class EchoModule implements IStartupService {
 	public boolean start(String[] args) {
 		System.out.println("Started with " + args.length + " argument(s): " + String.join(" ", args));
 		System.out.println("Press Enter to stop.");
-		Thread launcher = Thread.currentThread();
 		new Thread(() -> {
 			try {
 				new BufferedReader(new InputStreamReader(System.in)).readLine();
-				// The launcher must be waiting, or it misses the wake-up.
-				while (launcher.getState() != Thread.State.WAITING)
-					Thread.sleep(10);
-			} catch (IOException | InterruptedException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			Main.getDefault().stop();

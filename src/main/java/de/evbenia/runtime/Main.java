@@ -69,6 +69,11 @@ public class Main {
 	 */
 	private int exitCode = 0;
 	
+	/** 
+	 * Set by {@link #stop()}, so that a stop before the wait in {@link #keepRunning()} is not lost.
+	 */
+	private boolean stopped = false;
+	
 	/**
 	 * Creates a new Main singleton instance. Throws an internal error if more than
 	 * one Main instance should be created in one VM.
@@ -165,13 +170,14 @@ public class Main {
 	}
 	
 	/**
-	 * Lets the main instance of EVBENIA wait until notified. If the main thread has an {@link InterruptedException}
+	 * Lets the main instance of EVBENIA wait until {@link #stop()} has been called. If the main thread has an {@link InterruptedException}
 	 * the wait ends and execution continues.
 	 */
 	public void keepRunning() {
 		synchronized (this) {
 			try {
-				wait();
+				while (!stopped)
+					wait();
 			} catch (InterruptedException e) {
 				//background was interrupted
 			}
@@ -201,6 +207,7 @@ public class Main {
 			synchronized (this) {
 				// This is in finally so the thread waiting in keepRunning wakes even when stopping
 				// the modules failed.
+				stopped = true;
 				notifyAll();
 			}
 		}

@@ -77,6 +77,12 @@ class MainTest {
 	}
 
 	@Test
+	void stopBeforeTheLauncherWaitsEndsIt() throws Exception {
+		launch(Main.class, List.of(Modules.StopInStart.class));
+		assertEquals(3, exitCode);
+	}
+
+	@Test
 	void startupFailureIsLoggedAndExits13() throws Exception {
 		String log = readLog(launch(Main.class, List.of(Modules.Early.class)));
 		assertEquals(13, exitCode);

@@ -1,25 +1,18 @@
 package de.evbenia.runtime;
 
-import java.util.concurrent.locks.LockSupport;
-
 /**
  * Startup modules that the tests list in META-INF/services for a launch in a JVM of its own.
  * Main stops new instances of the modules, so no stop relies on the state of an instance.
  */
 public class Modules {
 
-	/** Prints its arguments and the install location, starts the application and stops it once the launcher waits. */
+	/** Prints its arguments and the install location, starts the application and stops it from a thread of its own. */
 	public static class Starter implements IStartupService {
 		public double getPriorityLevel() { return 2.0; }
 
 		public boolean start(String[] args) {
 			System.out.println("starter " + String.join(",", args) + " " + Main.installLocation);
-			Thread launcher = Thread.currentThread();
-			new Thread(() -> {
-				while (launcher.getState() != Thread.State.WAITING)
-					LockSupport.parkNanos(1_000_000);
-				Main.getDefault().stop();
-			}).start();
+			new Thread(() -> Main.getDefault().stop()).start();
 			return true;
 		}
 
@@ -46,6 +39,14 @@ public class Modules {
 	/** Fails when stopped. */
 	public static class FailingStop extends Early {
 		public int stop() { throw new IllegalStateException("stop failed"); }
+	}
+
+	/** Stops the runtime while it starts, before the launcher waits. */
+	public static class StopInStart extends Early {
+		public boolean start(String[] args) {
+			Main.getDefault().stop();
+			return true;
+		}
 	}
 
 	/** Launches Main from the one string given as its first argument. */
