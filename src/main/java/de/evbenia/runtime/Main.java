@@ -447,6 +447,8 @@ public class Main {
 			// System.err is wrapped here but not closed. The finally block below only drops the
 			// reference.
 			log = logForStream(System.err);
+			log.write(txt + ":");
+			log.newLine();
 			if (error != null)
 				error.printStackTrace(new PrintWriter(log));
 			log.flush();
