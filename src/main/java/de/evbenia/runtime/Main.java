@@ -98,7 +98,7 @@ public class Main {
 		Vector<String> list = new Vector<String>(5);
 		StringTokenizer tokens = new StringTokenizer(argString, " ");
 		while (tokens.hasMoreElements())
-			list.addElement((String) tokens.nextElement());
+			list.addElement(tokens.nextToken());
 		main(list.toArray(new String[list.size()]));
 	}
 	
