@@ -137,7 +137,6 @@ public class Main {
 	 */
 	
 	public int run(String[] args) {
-		int result = 0;
 		String message = null;
 		try {
 				installLocation = getInstallLocation();
@@ -159,8 +158,7 @@ public class Main {
 					message = message + ".  See the log file\n" + logFile.getAbsolutePath();
 				// The return here still runs the finally block, so the message is printed before
 				// 13 is returned.
-				result =  13;
-			return result;
+			return 13;
 		} finally {
 			//Print initial error Messge to the command line "console", if this exists.
 			if (message != null)
