@@ -305,8 +305,7 @@ public class Main {
 	protected static String decode(String url) {
 		//try the most commonly used method.
 		try {
-			Class<?> clazz = java.net.URLDecoder.class;
-			Method method = clazz
+			Method method = URLDecoder.class
 			.getDeclaredMethod("decode", new Class [] { String.class, String.class });
 			// Replace all '+' with their escaped value first
 			if (url.indexOf('+') >= 0) {
